@@ -30,9 +30,18 @@ import org.apache.commons.logging.LogFactory;
  * CLIENTから受信したデータを元にファイルを作成し、
  * 作成したファイルのCLIENT向けの名前を返す。
  */
-abstract public class FileCreateServlet extends AbstractFileIOServlet {
+public class FileCreateServlet extends AbstractFileIOServlet {
 	private static final Log mLog = LogFactory.getLog(FileCreateServlet.class);
 	private Charset charsetUTF8 = Charset.forName("UTF-8");
+
+	/**
+	 * 処理ファイル種別(nethome.xmlに定義された名称)設定
+	 */
+	@Override
+	protected String configFileType() {
+		//file type is taken from the command data
+		return null;
+	}
 
 	/**
 	 * get method
