@@ -6,8 +6,8 @@ import java.util.List;
 
 public class ObjectFolder {
 	private final String mName;
-	final List<ObjectFolder> mFolders = new ArrayList<ObjectFolder>();
-	final List<ObjectNode> mNodes = new ArrayList<ObjectNode>();
+	private final List<ObjectFolder> mFolders = new ArrayList<ObjectFolder>();
+	private final List<ObjectNode> mNodes = new ArrayList<ObjectNode>();
 
 	public ObjectFolder(String name) {
 		mName = name;
