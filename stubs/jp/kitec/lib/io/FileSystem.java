@@ -9,10 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FileSystem {
-	private List<Object[]> mFiles = new ArrayList<Object[]>();
+	private record Entry(String path, boolean cache, byte[] data) {}
+
+	private List<Entry> mFiles = new ArrayList<Entry>();
 
 	void add(String path, boolean cache, byte[] data) {
-		mFiles.add(new Object[] { path, cache, data });
+		mFiles.add(new Entry(path, cache, data));
 	}
 
 	public byte[] getTransData() {
@@ -20,12 +22,11 @@ public class FileSystem {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(bos);
 			os.writeInt(mFiles.size());
-			for (Object[] file : mFiles) {
-				byte[] data = (byte[]) file[2];
-				os.writeUTF((String) file[0]);
-				os.writeBoolean((Boolean) file[1]);
-				os.writeInt(data.length);
-				os.write(data);
+			for (Entry file : mFiles) {
+				os.writeUTF(file.path());
+				os.writeBoolean(file.cache());
+				os.writeInt(file.data().length);
+				os.write(file.data());
 			}
 			os.flush();
 			return bos.toByteArray();

@@ -37,21 +37,12 @@ public class XMLManager {
 				continue;
 			}
 			Element child = (Element) n;
-			if (hasChildElement(child)) {
+			if (child.getElementsByTagName("*").getLength() > 0) {
 				folder.add(toFolder(child));
 			} else {
 				folder.add(new ObjectNode(child.getTagName(), child.getTextContent()));
 			}
 		}
 		return folder;
-	}
-
-	private static boolean hasChildElement(Element element) {
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
