@@ -28,7 +28,7 @@ import org.apache.commons.logging.LogFactory;
 abstract public class AbstractFileIOServlet extends HttpServlet {
 	private static final Log mLog = LogFactory.getLog(AbstractFileIOServlet.class);
 	protected static String mContextRootRealDir; //servlet context root real path
-	protected static String mFileOutputDirName; //output file location
+	protected String mFileOutputDirName; //output file location
 	protected static ObjectFolder mConfigFolder; //config tree
 
 	/**

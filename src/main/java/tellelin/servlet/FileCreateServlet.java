@@ -53,7 +53,7 @@ public class FileCreateServlet extends AbstractFileIOServlet {
 		response.setContentType("text/html; charset=UTF-8");
 		out = response.getWriter();
 		out.println("<html><head><title>CHECK</title></head>"
-				+ "<body>" + "REQ_ URI:" + request.getRequestURI()
+				+ "<body>" + "REQ_ URI:" + request.getRequestURI().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				+ "<br>" + "</body></html>");
 		out.flush();
 	}
@@ -72,6 +72,10 @@ public class FileCreateServlet extends AbstractFileIOServlet {
 			if (StringUtil.isEmpty(configFileType())) {
 				fileType = getValue(commandData, "suffix");
 				fileType = StringUtil.emptyToZeroString(fileType).replaceAll("\\.", "");
+				if (ObjectFolderUtil.findChildFolders(mConfigFolder, 1, fileType).isEmpty()) {
+					processInvalidFileName(request, response);
+					return;
+				}
 				fileOutputDirName = createFileOutputDirName(mConfigFolder, mContextRootRealDir, fileType);
 			} else {
 				fileType = configFileType();
@@ -80,7 +84,7 @@ public class FileCreateServlet extends AbstractFileIOServlet {
 			}
 
 			FilenamePair fileName = createFileName(fileType, commandData);
-			if (!isValidFileName(fileName.servername) || !isValidFileName(fileName.clientname)) {
+			if (fileName == null || !isValidFileName(fileName.servername) || !isValidFileName(fileName.clientname)) {
 				processInvalidFileName(request, response);
 				return;
 			}
@@ -179,7 +183,7 @@ public class FileCreateServlet extends AbstractFileIOServlet {
 		Object data = commandData.get("DATA");
 		if (!(data instanceof byte[])) {
 			//データが少し変だ。
-			return;
+			throw new IllegalArgumentException("DATA");
 		}
 		byte[] dataBytes = (byte[])data;
 		File file = new File(outputDir, fileName);

@@ -54,6 +54,10 @@ public class FileGetServlet extends AbstractFileIOServlet {
 		if (StringUtil.isEmpty(configFileType())) {
 			fileType = request.getParameter("suffix");
 			fileType = StringUtil.emptyToZeroString(fileType).replaceAll("\\.", "");
+			if (ObjectFolderUtil.findChildFolders(mConfigFolder, 1, fileType).isEmpty()) {
+				processInvalidFileName(request, response);
+				return;
+			}
 			fileOutputDirName = createFileOutputDirName(mConfigFolder, mContextRootRealDir, fileType);
 		} else {
 			fileType = configFileType();

@@ -43,7 +43,7 @@ public class NethomeLibrary extends HttpServlet
 	out.println("<html>");
 	out.println("<head><title>NethomeLibrary</title></head>");
 	out.println("<body>");
-	out.println("REQ URI:" + req.getRequestURI() + "<br>");
+	out.println("REQ URI:" + req.getRequestURI().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "<br>");
 	out.println("</body>");
 	out.println("</html>");
 	out.flush();

@@ -46,9 +46,18 @@ public class ServletJobsTest {
 		WebAppContext context = new WebAppContext(mRoot.getPath(), "/");
 		context.setDescriptor("src/main/webapp/WEB-INF/web.xml");
 		context.setParentLoaderPriority(true);
+		context.addServlet(TxtGetServlet.class, "/TxtGet/*");
 		mServer.setHandler(context);
 		mServer.start();
 		mBase = "http://127.0.0.1:" + ((ServerConnector) mServer.getConnectors()[0]).getLocalPort();
+	}
+
+	/** a servlet of another file type, started on its first request */
+	public static class TxtGetServlet extends FileGetServlet {
+		@Override
+		protected String configFileType() {
+			return "txt";
+		}
 	}
 
 	@AfterClass
@@ -59,7 +68,7 @@ public class ServletJobsTest {
 	@Test
 	public void checkPagesShowTheRequestUri() throws IOException {
 		for (String path : new String[] { "/NethomeLibrary", "/PDFCreate", "/FileCreate" }) {
-			assertTrue(new String(read(open(path, null))).contains("URI:" + path));
+			assertTrue(new String(read(open(path + ";<b>", null))).contains("URI:" + path + ";&lt;b&gt;"));
 		}
 	}
 
@@ -92,6 +101,8 @@ public class ServletJobsTest {
 			assertTrue(new PDFTextStripper().getText(doc).contains("Head"));
 		}
 
+		assertEquals(500, open("/PDFGet/report.pdf", null).getResponseCode());
+		assertEquals(500, open("/TxtGet/report.pdf", null).getResponseCode()); //another type's servlet starts
 		HttpURLConnection con = open("/PDFGet/" + id + "/report.pdf", null);
 		assertTrue(new String(read(con), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 		assertEquals("application/pdf", con.getContentType());
@@ -101,7 +112,6 @@ public class ServletJobsTest {
 		}
 		assertFalse(file.exists());
 		assertEquals(0, read(open("/PDFGet/" + id + "/report.pdf", null)).length); //closed before the failure
-		assertEquals(500, open("/PDFGet/report.pdf", null).getResponseCode());
 	}
 
 	@Test
@@ -130,6 +140,9 @@ public class ServletJobsTest {
 			assertEquals("attachment; filename=file.txt", con.getHeaderField("Content-Disposition"));
 		}
 		assertEquals(0, read(open("/FileGet/.." + id + "/file.txt?suffix=txt", null)).length);
+		assertEquals(0, read(open("/FileGet//head.txt?suffix=format", null)).length); //not a type
+		assertEquals(0, read(open("/FileCreate", commandMap("suffix", "format/new", "DATA", "x"))).length);
+		assertFalse(new File(mRoot, "WEB-INF/format/new").exists());
 	}
 
 	private static void write(String path, String text) throws IOException {
