@@ -62,10 +62,10 @@ public class FileCreateServlet extends AbstractFileIOServlet {
 	 * ファイルをCLIENTから受信するときの処理
 	 */
 	protected void process(HttpServletRequest request, HttpServletResponse response) {
-		byte[] recieveData = HttpIOUtil.receiveBytes(request);
+		byte[] receiveData = HttpIOUtil.receiveBytes(request);
 		byte[] sendData = null;
 
-		Map<String, byte[]> commandData = extractCommandData(recieveData);
+		Map<String, byte[]> commandData = extractCommandData(receiveData);
 		if (commandData != null) {
 			String fileType = null;
 			String fileOutputDirName = null;
@@ -180,14 +180,13 @@ public class FileCreateServlet extends AbstractFileIOServlet {
 	 */
 	protected void createFile(Map<String, byte[]> commandData, String fileName, String inputDir, String outputDir) {
 		//変数セット
-		Object data = commandData.get("DATA");
-		if (!(data instanceof byte[])) {
+		byte[] data = commandData.get("DATA");
+		if (data == null) {
 			//データが少し変だ。
 			throw new IllegalArgumentException("DATA");
 		}
-		byte[] dataBytes = (byte[])data;
 		File file = new File(outputDir, fileName);
-		FileIOUtil.bytesToFile(file, dataBytes);
+		FileIOUtil.bytesToFile(file, data);
 	}
 
 	public static class FilenamePair {
