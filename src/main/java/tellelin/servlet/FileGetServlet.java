@@ -93,7 +93,6 @@ public class FileGetServlet extends AbstractFileIOServlet {
 	}
 	protected String createHeaderFileName(HttpServletRequest request, Object[] paths) {
 		String prefix = (String)paths[0];
-		String seed = (String)paths[1];
 		String suffix = (String)paths[2];
 		return UniqueNameUtil.createUniqueName(prefix, null, null, suffix);
 	}
