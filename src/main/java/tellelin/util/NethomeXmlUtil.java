@@ -21,10 +21,9 @@ public class NethomeXmlUtil {
 			String userAgent) {
 		Collection<ObjectFolder> userAgentFolders = ObjectFolderUtil
 				.findChildFolders(parentFolder, 1, "userAgent");
-		for (Iterator iterator = userAgentFolders.iterator(); iterator
+		for (Iterator<ObjectFolder> iterator = userAgentFolders.iterator(); iterator
 				.hasNext();) {
-			ObjectFolder userAgentFolder = (ObjectFolder) iterator
-					.next();
+			ObjectFolder userAgentFolder = iterator.next();
 			ObjectNode valueNode = userAgentFolder.findNode("value");
 			// The value is a Java regex matched against the whole user agent, so a bare substring
 			// will not match without surrounding ".*"; the first matching folder wins and is
@@ -40,12 +39,11 @@ public class NethomeXmlUtil {
 	public static boolean matchRemove(ObjectFolder parentFolder) {
 		Collection<ObjectFolder> removeFolders = ObjectFolderUtil
 				.findChildFolders(parentFolder, 1, "remove");
-		Iterator iterator = removeFolders.iterator();
+		Iterator<ObjectFolder> iterator = removeFolders.iterator();
 		// Only the first "remove" child is read; with none, next() throws NoSuchElementException
 		// rather than returning false.
-		ObjectFolder freeformFolder = (ObjectFolder) iterator
-				.next();
-		ObjectNode valueNode = freeformFolder.findNode("value");
+		ObjectFolder removeFolder = iterator.next();
+		ObjectNode valueNode = removeFolder.findNode("value");
 		// Boolean.valueOf is true only for "true" in any letter case; any other text gives false.
 		if (Boolean.valueOf(valueNode.getObject().toString())) {
 			return true;
@@ -73,21 +71,21 @@ public class NethomeXmlUtil {
 
 	public static void settingHeader(ObjectFolder parentFolder,
 			HttpServletResponse response, String fileName) {
-		Collection<ObjectFolder> contentFolders = ObjectFolderUtil
+		Collection<ObjectFolder> headerFolders = ObjectFolderUtil
 				.findChildFolders(parentFolder, 1, "header");
-		for (Iterator it = contentFolders.iterator(); it.hasNext();) {
-			ObjectFolder headerFoler = (ObjectFolder) it.next();
-			ObjectNode nameNode = headerFoler.findNode("name");
-			ObjectNode valueNode = headerFoler.findNode("value");
-			ObjectNode addFileNameNode = headerFoler.findNode("addFileName");
+		for (Iterator<ObjectFolder> it = headerFolders.iterator(); it.hasNext();) {
+			ObjectFolder headerFolder = it.next();
+			ObjectNode nameNode = headerFolder.findNode("name");
+			ObjectNode valueNode = headerFolder.findNode("value");
+			ObjectNode addFileNameNode = headerFolder.findNode("addFileName");
 			// 値をStringに対応するメソッドで取得する
 			String headerName = ObjectNode.getNodeString(nameNode);
-			boolean addFileNameFolder = Boolean.parseBoolean(ObjectNode
+			boolean addFileName = Boolean.parseBoolean(ObjectNode
 					.getNodeString(addFileNameNode));
 			// With addFileName "true", the file name is appended directly with no separator or
 			// quoting, e.g. "attachment; filename=" plus "a.pdf".
 			String headerValue = ObjectNode.getNodeString(valueNode)
-					+ (addFileNameFolder ? fileName : "");
+					+ (addFileName ? fileName : "");
 			// setHeader replaces earlier values, so a later folder with the same name overwrites
 			// an earlier one.
 			response.setHeader(headerName, headerValue);
