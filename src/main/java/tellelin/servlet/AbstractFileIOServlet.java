@@ -17,6 +17,8 @@ import jp.kitec.lib.util.StringUtil;
 import jp.kitec.lib.util.tree.ObjectFolder;
 import jp.kitec.lib.util.tree.ObjectNode;
 
+import tellelin.util.NethomeXmlUtil;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -50,7 +52,7 @@ abstract public class AbstractFileIOServlet extends HttpServlet {
 
 		//load config
 		ObjectFolderDao dao = new ObjectFolderDao();
-		dao.setInput(getClass().getClassLoader().getResourceAsStream("nethome.xml"));
+		dao.setInput(getClass().getClassLoader().getResourceAsStream(NethomeXmlUtil.CONFIG_PATH));
 		mConfigFolder = dao.load();
 
 		//output dir
